@@ -241,9 +241,7 @@ public class EMSMonitoringAgent extends TimerTask {
 				break;
 			}
 			default : 
-				// This branch writes the key "Status", not "STATUS" as the other branches do, so
-				// consumers reading STATUS see nothing for an unknown state.
-				objQueueInfo.put("Status", "Unkown");			
+				objQueueInfo.put("STATUS", "Unkown");			
 				objQueueInfo.put("MESSAGE", "EMS server status unknown.");
 		}
 		

@@ -1,13 +1,15 @@
 package com.raltaren.eas.framework;
 
+import com.raltaren.eas.main.Application;
+
 public class MonitoringFramework {
 
         
     /**
-     * Entry point with an empty body, so starting this class runs no monitoring.
+     * Starts the monitoring framework.
      */
     public static void main(String args[]){
-        
+        Application.main(args);
     }    
       
 }

@@ -163,8 +163,7 @@ public class JMXPortMonitoringAgent extends TimerTask{
 					JSONObject obj = new JSONObject();
 					obj.put("timestamp", timeStamp);
 					obj.put("ApplicationName", instanceName);
-					// This is the parsed URL object and may be null if parsing itself failed.
-					obj.put("JMXURL", JMXurl);
+					obj.put("JMXURL", jmxUrl);
 					obj.put("MsgType", "BWEngineHealth");
 					obj.put("Status", "Stopped");
 					obj.put("Message",e.toString());

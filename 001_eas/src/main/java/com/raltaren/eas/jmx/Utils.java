@@ -6,7 +6,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import unnamed.Logger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class Utils {
 
@@ -159,7 +160,7 @@ public final class Utils {
 	}
 
 	public static Logger getLogger(Object obj){
-		throw new Error("Unresolved compilation problems: \n\tLogger cannot be resolved to a type\n\tLoggerFactory cannot be resolved\n");
+		return LoggerFactory.getLogger(obj.getClass());
 	}
 
 	public static String getCurrentDateTime(){

@@ -122,8 +122,6 @@ public class EMSMonitoringAgent extends TimerTask {
 	@Override
 	public void run() {
 		try {
-			// The flag is set back to false only when startMonitoring returns normally; an
-			// exception skips that line and later runs are then logged as still executing.
 			if (isAgentTimerExecuting == false) {
 				logger.info("Timer task executed for EMS Server: "
 						+ emsServerURL);
@@ -140,8 +138,10 @@ public class EMSMonitoringAgent extends TimerTask {
 				| InstanceNotFoundException | IntrospectionException
 				| MBeanException | ReflectionException | IOException
 				| JMSException e) {
+			isAgentTimerExecuting = false;
 			e.printStackTrace();
 		} catch (TibjmsAdminException e) {
+			isAgentTimerExecuting = false;
 			e.printStackTrace();
 		}
 	}
@@ -274,7 +274,7 @@ public class EMSMonitoringAgent extends TimerTask {
 			objQueueInfo.put("MESSAGE", "EMS server is active.");
 			break;
 		default:
-			objQueueInfo.put("Status", "Unkown");
+			objQueueInfo.put("STATUS", "Unkown");
 			objQueueInfo.put("MESSAGE", "EMS server status unknown.");
 		}
 		jsonList.add(objQueueInfo.toString());
@@ -319,7 +319,6 @@ public class EMSMonitoringAgent extends TimerTask {
 			 FindDependencySubRes subRes;
 			 while(itSubRes.hasNext()){
 				 subRes = itSubRes.next();
-				 String prefix = "";
 				 String tempName;
 				 // Application name is taken between "--" and the first ","
 				 int start = subRes.getAppName().indexOf("--");
@@ -332,16 +331,13 @@ public class EMSMonitoringAgent extends TimerTask {
 					 bwMachineDetails = it.next();
 					 // Any direction other than exactly "Publisher" is counted as a subscriber.
 					 if (subRes.getDirection().equals("Publisher")){
-						 // prefix is empty for the first entry and "," after it, so there is no
-						 // leading comma. It resets per response entry, so entries from later
-						 // responses follow the existing text with no comma between.
-						 publishers.append(prefix);
-						 prefix = ",";
+						 if(publishers.length() > 0)
+							 publishers.append(",");
 						 publishers.append(tempName+ "-"+bwMachineDetails.getInstName());
 					 }
 					 else{
-						 subscribers.append(prefix);
-						 prefix = ",";
+						 if(subscribers.length() > 0)
+							 subscribers.append(",");
 						 subscribers.append(tempName+ "-"+bwMachineDetails.getInstName());
 					 }
 				 }

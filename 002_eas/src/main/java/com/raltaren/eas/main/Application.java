@@ -259,7 +259,7 @@ public class Application {
             	String emsServerURL = emsServer.getEmsurl();
             	String userName = emsServer.getUsername();
             	String password = emsServer.getPwd();
-            	logger.info("Creating EMS Monitoring Agent for : " + emsServerDetails);
+            	logger.info("Creating EMS Monitoring Agent for : " + emsServerURL);
                 TimerTask monitoringAgent = new EMSMonitoringAgent(emsServerURL, userName, password, globalProperties);
                 Timer monitoringAgentTimer = new java.util.Timer(true);
                 // Each EMS server gets its own daemon Timer, so a slow server delays only its own

@@ -8,6 +8,7 @@ import javax.jms.JMSException;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -112,14 +113,14 @@ public class JmsSessionFactory {
 	 * Creates the topic publisher.
 	 *
 	 * @param topicName the topic name
-	 * @return the jms session factory
+	 * @return the topic publisher
 	 * @throws JMSException the jMS exception
 	 */
-	public static JmsSessionFactory createTopicPublisher(String topicName) throws JMSException {
+	public static TopicPublisher createTopicPublisher(String topicName) throws JMSException {
 		// Each call opens a new non-transacted session that uses automatic acknowledgement.
 		TopicSession topicSession=topicConnection.createTopicSession(false,TopicSession.AUTO_ACKNOWLEDGE);
 		Topic topic = topicSession.createTopic(topicName);
-		JmsSessionFactory publisher = (JmsSessionFactory) topicSession.createPublisher(topic);
+		TopicPublisher publisher = topicSession.createPublisher(topic);
 		return publisher;
 	}
 	
