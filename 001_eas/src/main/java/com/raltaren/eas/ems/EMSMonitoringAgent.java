@@ -268,7 +268,7 @@ public class EMSMonitoringAgent extends TimerTask {
 		subReq.setConURL("");
 		subReq.setDestination(destName);
 		subReq.setDesType("queue");
-		subReq.setDomainName("APG_QA_02");
+		subReq.setDomainName(globalProperties.getPubSubDomainName());
 		
 		FindDependencyReq req = new FindDependencyReq();
 		req.setCorrelationID("12344");
@@ -287,11 +287,12 @@ public class EMSMonitoringAgent extends TimerTask {
 			Iterator<FindDependencySubRes> iterator =res.getContentobj().iterator();
 			while(iterator.hasNext()) {
 				FindDependencySubRes subRes = iterator.next();
-				// Extracts the text between the first "--" and the first ",". For "x--OrderApp,1"
-				// this gives "OrderApp". A name lacking a comma, or with the comma before "--",
-				// throws StringIndexOutOfBoundsException, which is not caught here.
+				// Extracts the text between the first "--" and the next ",", or the end of the name.
+				// For "x--OrderApp,1" this gives "OrderApp".
 				int start = subRes.getAppName().indexOf("--");
-				int last = subRes.getAppName().indexOf(",");
+				int last = subRes.getAppName().indexOf(",", start+2);
+				if(last < 0)
+					last = subRes.getAppName().length();
 				String tempName = subRes.getAppName().substring(start+2, last);
 				ArrayList<BWMachineDetails> bwMachineLists = subRes.getDepenDtls();
 				Iterator<BWMachineDetails> it = bwMachineLists.iterator();

@@ -112,9 +112,8 @@ public class JMXPortMonitoringAgent extends TimerTask{
 				logger.info("Timer invocation not processed as Agent: " + AgentName + " is executing earlier timer");
 			}
 		}catch(MalformedObjectNameException | AttributeNotFoundException | InstanceNotFoundException
-							| IntrospectionException | MBeanException | ReflectionException | IOException | JMSException e ) {
-			// The flag is reset only for the checked exceptions listed here. An unchecked
-			// exception propagates with the flag still true, and later runs are then skipped.
+							| IntrospectionException | MBeanException | ReflectionException | IOException | JMSException | RuntimeException e ) {
+			// Unchecked exceptions are caught too, so the timer thread lives on and later runs go on.
 			isAgentTimerExecuting = false;
 			e.printStackTrace();
 		}
@@ -178,8 +177,13 @@ public class JMXPortMonitoringAgent extends TimerTask{
 				}
 		   if(connected){
 			  // The instanceName, not the application name, becomes ApplicationName in the JSON.
-			  // It also builds the engine MBean name.
-			  fetchBWEngineHealthJson(jsons   ,  jmxPort.getApplication(),  jmxUrl,instanceName);	
+			  // It also builds the engine MBean name. A failed query skips only this port, and the
+			  // connector is closed either way.
+			  try(JMXConnector connector = JMXcon){
+				  fetchBWEngineHealthJson(jsons   ,  jmxPort.getApplication(),  jmxUrl,instanceName);	
+			  }catch(Exception e){
+				  e.printStackTrace();
+			  }
 		   }
 		   
 		   if(jsons != null && jsons.size() > 0){
@@ -331,7 +335,7 @@ public class JMXPortMonitoringAgent extends TimerTask{
 		
 		String status = bwEngineMemAttributesMap.get("Status");
 		
-		if ( status == null && status == "Stopped" )
+		if ( "Stopped".equals(status) || "Error".equals(status) )
 		{
 			obj.put("Status", status);
 			obj.put("Message",bwEngineMemAttributesMap.get("Message"));

@@ -39,6 +39,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.util.StringUtils;
 
 /**
  * The component scan over com.raltaren.eas provides GlobalProperties and the beans injected below.
@@ -217,8 +218,9 @@ public class Application   {
 			CsvMapper mapper = new CsvMapper();	    
 			ClassPathResource resource = new ClassPathResource(fileName);
 		    File file = resource.getFile();
-			MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file);
-			return readValues.readAll();
+			try (MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file)) {
+				return readValues.readAll();
+			}
 
 
 		} catch (Exception e) {
@@ -238,8 +240,9 @@ public class Application   {
 			//To read file from Absolute path:-
  			File file = new File(fileName);
 			
- 			MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file);
-			return readValues.readAll();
+			try (MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file)) {
+				return readValues.readAll();
+			}
  		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Error occurred while loading object list from file " + fileName, e);
@@ -256,8 +259,9 @@ public class Application   {
 			//To read file from Absolute path:-
  			File file = new File(fileName);
 			
- 			MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file);
-			return readValues.readAll();
+			try (MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file)) {
+				return readValues.readAll();
+			}
  		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Error occurred while loading object list from file " + fileName, e);
@@ -273,8 +277,8 @@ public class Application   {
 		 
 	       for (Iterator<EMSServerDetails> iterator = emsServerDetails.iterator(); iterator.hasNext();) {
 	       	EMSServerDetails emsServer = iterator.next();
-	           // Only empty strings are rejected. A null URL, user or password passes this check.
-	           if (emsServer != null && !"".equals(emsServer.getEmsurl()) && !"".equals(emsServer.getUsername()) && !"".equals(emsServer.getPwd())) {
+	           // A missing or empty URL, user or password is rejected.
+	           if (emsServer != null && StringUtils.hasLength(emsServer.getEmsurl()) && StringUtils.hasLength(emsServer.getUsername()) && StringUtils.hasLength(emsServer.getPwd())) {
 
 	           	String emsServerURL = emsServer.getEmsurl();
 	           	String userName = emsServer.getUsername();
@@ -297,10 +301,10 @@ public class Application   {
 
 	           } else {
 			// The whole server list is logged, not just the bad row. The process then exits with
-			// status 0, which stops every agent already started.
+			// status 1, which stops every agent already started.
 			logger.error("EmsServerString "+ emsServerDetails + " is invalid. Correct format is <EMS Server URL>|<admin user>|<admin password>");
 			logger.error("Shutting down monitoring framework. Correct the settings and start again.");
-			System.exit(0);
+			System.exit(1);
 	           }
 	       }
 	   }

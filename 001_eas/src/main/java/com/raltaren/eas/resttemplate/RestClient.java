@@ -67,10 +67,13 @@ public class RestClient {
 			// Any direction other than exactly "Publisher", including different case, is counted
 			// as a subscriber. A null direction throws NullPointerException here.
 			if(subRes.getDirection().equals("Publisher")){
-				// Names are appended with no separator, so several names run together in the
-				// printed output.
+				// Names are separated by ";", since a name itself holds a ",".
+				if(publishers.length() > 0)
+					publishers.append(";");
 				publishers.append(subRes.getAppName());
 			}else{
+				if(subsribers.length() > 0)
+					subsribers.append(";");
 				subsribers.append(subRes.getAppName());
 			}
 		}

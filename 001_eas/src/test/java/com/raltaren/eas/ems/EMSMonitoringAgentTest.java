@@ -57,6 +57,7 @@ class EMSMonitoringAgentTest extends EasTestSupport {
 		JSONObject payments = queueMessage(messages, "PAYMENTS.Q");
 		assertEquals(0L, payments.get("PendingMsgCount"));
 		assertEquals(1L, payments.get("ReceiverCount"));
+		assertEquals("Ledger-BWE1,Audit-BWE1", payments.get("Subscribers"));
 		assertEquals("Running", messages.get(2).get("STATUS"));
 		assertEquals(brokerUrl, messages.get(2).get("EMSSERVERURL"));
 	}

@@ -1,6 +1,7 @@
 package com.raltaren.eas.jmx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,12 +12,17 @@ import com.raltaren.eas.main.Application;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.jms.MessageConsumer;
+import javax.management.MBeanServerFactory;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -28,11 +34,17 @@ import stubs.BWEngine;
 class JMXPortMonitoringAgentTest extends EasTestSupport {
 
 	@Test
-	void aRunPublishesTheHealthOfARunningEngineAndOfAStoppedOne(@TempDir Path folder) throws Exception {
+	void aRunPublishesTheHealthOfARunningEngineAndOfAStoppedOnePastAPortItCannotQuery(@TempDir Path folder) throws Exception {
 		int enginePort = freePort();
-		BWEngine.start(enginePort, "OrderEngine", "5.14.0", 2, 10);
+		JMXConnectorServer engine = BWEngine.start(enginePort, "OrderEngine", "5.14.0", 2, 10);
+		int emptyPort = freePort();
+		LocateRegistry.createRegistry(emptyPort);
+		JMXConnectorServer empty = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
+				"service:jmx:rmi:///jndi/rmi://localhost:" + emptyPort + "/jmxrmi"), null, MBeanServerFactory.newMBeanServer());
+		empty.start();
 		Path ports = folder.resolve("JMXPorts.csv");
 		Files.writeString(ports, "application,server,jmxport,trafile\n"
+				+ "Empty,localhost," + emptyPort + ",/opt/tibco/bw/EmptyEngine.tra\n"
 				+ "Orders,localhost," + enginePort + ",/opt/tibco/bw/OrderEngine.tra\n"
 				+ "Stopped,localhost," + freePort() + ",/opt/tibco/bw/StoppedEngine.tra\n");
 		List<JMXPort> rows = new Application().loadJMXPorts(JMXPort.class, ports.toString());
@@ -55,6 +67,21 @@ class JMXPortMonitoringAgentTest extends EasTestSupport {
 		JSONObject stopped = messages.get(1);
 		assertEquals("StoppedEngine", stopped.get("ApplicationName"));
 		assertEquals("Stopped", stopped.get("Status"));
+		assertEquals(0, engine.getConnectionIds().length);
+		assertEquals(0, empty.getConnectionIds().length);
+	}
+
+	@Test
+	void aRunThatFailsOnAnOddTrafileNameLeavesTheAgentFreeForTheNextRun() throws Exception {
+		JMXPort odd = new JMXPort();
+		odd.setServer("localhost");
+		odd.setJmxport(String.valueOf(freePort()));
+		odd.setTrafile("/opt/tibco/bw/OrderEngine");
+		JMXPortMonitoringAgent agent = new JMXPortMonitoringAgent(List.of(odd), properties);
+
+		agent.run();
+
+		assertFalse(agent.isAgentTimerExecuting);
 	}
 
 	@Test

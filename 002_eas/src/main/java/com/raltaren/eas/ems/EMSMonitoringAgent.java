@@ -299,7 +299,7 @@ public class EMSMonitoringAgent extends TimerTask {
 		 subReq.setConURL("");
 		 subReq.setDestination(destName);
 		 subReq.setDesType("queue");
-		 subReq.setDomainName("APG_QA_02");
+		 subReq.setDomainName(globalProperties.getPubSubDomainName());
 		 FindDependencyReq req = new FindDependencyReq();
 		 req.setCorrelationID("12344");
 		 req.setOperationName("getJMSInfo");
@@ -320,9 +320,11 @@ public class EMSMonitoringAgent extends TimerTask {
 			 while(itSubRes.hasNext()){
 				 subRes = itSubRes.next();
 				 String tempName;
-				 // Application name is taken between "--" and the first ","
+				 // Application name is taken between "--" and the next ",", or the end of the name
 				 int start = subRes.getAppName().indexOf("--");
-				 int last = subRes.getAppName().indexOf(",");
+				 int last = subRes.getAppName().indexOf(",", start+2);
+				 if(last < 0)
+					 last = subRes.getAppName().length();
 				 tempName = subRes.getAppName().substring(start+2,last);
 				 ArrayList<BWMachineDetails> bwMachineLists = subRes.getDepenDtls();
 				 Iterator<BWMachineDetails> it = bwMachineLists.iterator(); 

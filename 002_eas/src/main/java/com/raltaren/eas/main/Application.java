@@ -39,6 +39,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.util.StringUtils;
 
 @Configuration
 @ComponentScan(basePackages = "com.raltaren.eas")
@@ -201,9 +202,9 @@ public class Application {
         	
             CsvMapper mapper = new CsvMapper();
             File file = new ClassPathResource(fileName).getFile();
-            MappingIterator<T> readValues =
-                    mapper.reader(type).with(bootstrapSchema).readValues(file);
-            return readValues.readAll();
+            try (MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file)) {
+                return readValues.readAll();
+            }
         } catch (Exception e) {
         	e.printStackTrace();
             logger.error("Error occurred while loading object list from file " + fileName, e);
@@ -220,9 +221,9 @@ public class Application {
         	
             CsvMapper mapper = new CsvMapper();
             File file = new File(fileName);
-            MappingIterator<T> readValues =
-                    mapper.reader(type).with(bootstrapSchema).readValues(file);
-            return readValues.readAll();
+            try (MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file)) {
+                return readValues.readAll();
+            }
         } catch (Exception e) {
         	e.printStackTrace();
             logger.error("Error occurred while loading object list from file " + fileName, e);
@@ -236,9 +237,9 @@ public class Application {
         	
             CsvMapper mapper = new CsvMapper();
             File file = new File(fileName);
-            MappingIterator<T> readValues =
-                    mapper.reader(type).with(bootstrapSchema).readValues(file);
-            return readValues.readAll();
+            try (MappingIterator<T> readValues = mapper.reader(type).with(bootstrapSchema).readValues(file)) {
+                return readValues.readAll();
+            }
         } catch (Exception e) {
         	e.printStackTrace();
             logger.error("Error occurred while loading object list from file " + fileName, e);
@@ -253,9 +254,8 @@ public class Application {
     	EMSServerDetails emsServer;
     	while(iterator.hasNext()){
     		emsServer =iterator.next();
-    		// A row is accepted only if URL, user and password are all non-empty. A null field
-    		// still passes this check.
-    		if (emsServer != null && !"".equals(emsServer.getEmsurl()) && !"".equals(emsServer.getUsername()) && !"".equals(emsServer.getPwd())) {
+    		// A row is accepted only if URL, user and password are all present and non-empty.
+    		if (emsServer != null && StringUtils.hasLength(emsServer.getEmsurl()) && StringUtils.hasLength(emsServer.getUsername()) && StringUtils.hasLength(emsServer.getPwd())) {
             	String emsServerURL = emsServer.getEmsurl();
             	String userName = emsServer.getUsername();
             	String password = emsServer.getPwd();
@@ -276,7 +276,7 @@ public class Application {
                 logger.error("Shutting down monitoring framework. Correct the settings and start again.");
                 // A single invalid row stops the whole process, even when agents have already been
                 // started for earlier rows.
-                System.exit(0);
+                System.exit(1);
             }
     	}
     }

@@ -73,10 +73,14 @@ public class RestClient {
 		// getDirection() is called on each element, so a null direction throws
 		// NullPointerException; any value other than exactly "Publisher" counts as a subscriber.
 		if(subres.getDirection().equals("Publisher")){
-			// Names are appended with no separator, so "A" then "B" prints as "AB".
+			// Names are separated by ";", since a name itself holds a ",".
+			if(publishers.length() > 0)
+				publishers.append(";");
 			publishers.append(subres.getAppName());
 		}else
 		{
+			if(subsribers.length() > 0)
+				subsribers.append(";");
 			subsribers.append(subres.getAppName());
 		}
 		

@@ -42,6 +42,9 @@ public class GlobalProperties {
 	@Value("${PubSubUrl}")
     private String pubSubUrl;
 	
+	@Value("${PubSubDomainName}")
+	private String pubSubDomainName;
+	
 	@Value("${JMXPortsCSVlocation}")
 	private String jmxPortsCSVlocation;
 	
@@ -189,6 +192,10 @@ public class GlobalProperties {
 
 	public void setPubSubUrl(String pubSubUrl) {
 		this.pubSubUrl = pubSubUrl;
+	}
+
+	public String getPubSubDomainName() {
+		return pubSubDomainName;
 	}
 
 	public String getEmsServerDetailslocation() {

@@ -104,6 +104,7 @@ public class JmsSessionFactory {
 				// not the type of the same name.
 				TopicConnectionFactory topicFactory=(TopicConnectionFactory)jndiContext.lookup(TopicConnectionFactory);
 				logger.info("OK - successfully did lookup TopicConnectionFactory, " + topicFactory);
+				jndiContext.close();
 				// The connection is created but never started here. Sessions can be created on it,
 				// but messages are not delivered to consumers until it is started.
 				topicConnection=topicFactory.createTopicConnection(JMSUserName,JMSPassword);

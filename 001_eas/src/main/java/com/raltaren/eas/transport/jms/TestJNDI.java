@@ -79,9 +79,10 @@ public class TestJNDI {
 				TopicConnectionFactory topicFactory=(TopicConnectionFactory)jndiContext.lookup(topicConnectionFactoryName);
 				logger.info("OK - successfully did lookup TopicConnectionFactory, " + topicFactory);
 				topicConnection=topicFactory.createTopicConnection(JMSUserName,JMSPassword);
-				// Succeeds only if the lookup and login worked. The session and the connection are
-				// never closed, so the program may keep running after main returns.
+				// Succeeds only if the lookup and login worked. Closing the connection closes the
+				// session too.
 				topicConnection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
+				topicConnection.close();
 
 	}
 
