@@ -15,18 +15,15 @@ public final class Utils {
 	
 	
 	public static String getClusterQueryString(){
-		String clusterQueryStr = "com.tibco.be:service=Cluster,*";
-		return clusterQueryStr;
+		return "com.tibco.be:service=Cluster,*";
 	}
 
 	public static String getAgentIdQueryString() {
-		String agentIdQueryStr = "com.tibco.be:type=Agent,agentId=*,subType=AgentStat,*";
-		return agentIdQueryStr;
+		return "com.tibco.be:type=Agent,agentId=*,subType=AgentStat,*";
 	}
 	
 	public static String getBWEngineMemQueryString() {
-		String inferQueryStr = "java.lang:type=Memory";
-		return inferQueryStr;
+		return "java.lang:type=Memory";
 	}
 	
 	/**
