@@ -191,7 +191,6 @@ public class EMSMonitoringAgent extends TimerTask {
 	public void fetchEMSQueueInfoAsList(ArrayList<String> jsonList) throws TibjmsAdminException {
 		
 		QueueInfo[] allQueueInfo = emsAdmin.getQueues();
-		int counter = 0;
 		StringBuilder publishers = null;
 		StringBuilder subscribers = null;
 		String destName = null;
@@ -203,18 +202,15 @@ public class EMSMonitoringAgent extends TimerTask {
 			objQueueInfo.put("DestinationName", destName);
 			objQueueInfo.put("EMSServerURL", emsServerURL);
 			objQueueInfo.put("MsgType", "EMS Queue Info");
-			// counter is incremented before use, so counter-1 equals i and indexes the same queue
-			// as destName.
-			counter++;
 			// Fills publishers and subscribers for this queue via a REST call; on failure both
 			// stay empty strings.
 			fetchPubSub(publishers,subscribers,destName);
 			objQueueInfo.put("Publishers", publishers.toString());
 			objQueueInfo.put("Subscribers", subscribers.toString());
-			objQueueInfo.put("MaxMsgCount", allQueueInfo[counter-1].getMaxMsgs());
-			objQueueInfo.put("PendingMsgCount", allQueueInfo[counter-1].getPendingMessageCount());
-			objQueueInfo.put("PendingMsgSize", allQueueInfo[counter-1].getPendingMessageSize());
-			objQueueInfo.put("ReceiverCount", allQueueInfo[counter-1].getReceiverCount());
+			objQueueInfo.put("MaxMsgCount", allQueueInfo[i].getMaxMsgs());
+			objQueueInfo.put("PendingMsgCount", allQueueInfo[i].getPendingMessageCount());
+			objQueueInfo.put("PendingMsgSize", allQueueInfo[i].getPendingMessageSize());
+			objQueueInfo.put("ReceiverCount", allQueueInfo[i].getReceiverCount());
 			objQueueInfo.put("timestamp",timeStamp);
 			jsonList.add(objQueueInfo.toString());
 		}
@@ -260,7 +256,7 @@ public class EMSMonitoringAgent extends TimerTask {
 		rt.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 		rt.getMessageConverters().add(new StringHttpMessageConverter());
 		
-		String uri = new String(globalProperties.getPubSubUrl());
+		String uri = globalProperties.getPubSubUrl();
 		FindDependencySubReq subReq = new FindDependencySubReq();
 		FindDependencyRes res = null;
 		

@@ -222,7 +222,6 @@ public class EMSMonitoringAgent extends TimerTask {
 		// calls as the server has queues.
 		QueueInfo[] allQueueInfo = emsAdmin.getQueues(); // Get all queues
 		JSONObject objQueueInfo;
-		int counter = 0;
 		StringBuilder publishers = null;
 		StringBuilder subscribers = null;
 		String destName = null;
@@ -234,21 +233,18 @@ public class EMSMonitoringAgent extends TimerTask {
 			objQueueInfo.put("DestinationName", destName);
 			objQueueInfo.put("EMSServerURL", emsServerURL);
 			objQueueInfo.put("MsgType", "EMS Queue Info");
-			// counter is i + 1 at this point, so counter - 1 below always indexes the same queue
-			// as i.
-			counter++;
 			// The builders are fresh for each queue and are filled in place; if the lookup fails
 			// they stay empty and the fields are "".
 			fetchPubSub(publishers, subscribers, destName);
 			objQueueInfo.put("Publishers", publishers.toString());
 			objQueueInfo.put("Subscribers", subscribers.toString());
-			objQueueInfo.put("MaxMsgCount", allQueueInfo[counter - 1].getMaxMsgs());
+			objQueueInfo.put("MaxMsgCount", allQueueInfo[i].getMaxMsgs());
 			objQueueInfo.put("PendingMsgCount",
-					allQueueInfo[counter - 1].getPendingMessageCount());
+					allQueueInfo[i].getPendingMessageCount());
 			objQueueInfo.put("PendingMsgSize",
-					allQueueInfo[counter - 1].getPendingMessageSize());
+					allQueueInfo[i].getPendingMessageSize());
 			objQueueInfo.put("ReceiverCount",
-					allQueueInfo[counter - 1].getReceiverCount());
+					allQueueInfo[i].getReceiverCount());
 			objQueueInfo.put("timestamp", timeStamp);
 		
 			jsonList.add(objQueueInfo.toString());
@@ -292,7 +288,7 @@ public class EMSMonitoringAgent extends TimerTask {
 		 RestTemplate rt = new RestTemplate();
 		 rt.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 		 rt.getMessageConverters().add(new StringHttpMessageConverter());
-		 String uri = new String(globalProperties.getPubSubUrl());
+		 String uri = globalProperties.getPubSubUrl();
 		 FindDependencySubReq subReq = new FindDependencySubReq();
 		 FindDependencyRes res = null;
 		 subReq.setActType("JMS");
