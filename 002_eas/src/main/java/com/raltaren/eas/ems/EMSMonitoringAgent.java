@@ -88,15 +88,15 @@ public class EMSMonitoringAgent extends TimerTask {
 			logger.error("Exception while initiating monitoring agent for EMS Server: "
 					+ emsServerURL);
 			connected = false;
-			JSONObject objQueueInfo = new JSONObject();
+			JSONObject objServerInfo = new JSONObject();
 			// Both name and URL take the configured URL here, because no ServerInfo could be read
 			// to supply the server name.
-			objQueueInfo.put("EMSSERVERNAME", getEmsServerURL());
-			objQueueInfo.put("EMSSERVERURL", getEmsServerURL());
-			objQueueInfo.put("STATUS", "ERROR");
-			objQueueInfo.put("MESSAGE", e.toString());
+			objServerInfo.put("EMSSERVERNAME", getEmsServerURL());
+			objServerInfo.put("EMSSERVERURL", getEmsServerURL());
+			objServerInfo.put("STATUS", "ERROR");
+			objServerInfo.put("MESSAGE", e.toString());
 			try {
-				publishJMSMessage(objQueueInfo.toString());
+				publishJMSMessage(objServerInfo.toString());
 			} catch (JMSException e1) {
 				e1.printStackTrace();
 			}
@@ -253,27 +253,27 @@ public class EMSMonitoringAgent extends TimerTask {
 	}
 	
 	public void fetchEMSConnectionDetails(ArrayList<String> jsonList) throws TibjmsAdminException{
-		JSONObject objQueueInfo = new JSONObject();
+		JSONObject objServerInfo = new JSONObject();
 		ServerInfo emsServerInfo = emsAdmin.getInfo();
-		objQueueInfo.put("EMSSERVERNAME", emsServerInfo.getServerName());
-		objQueueInfo.put("EMSSERVERURL", emsServerInfo.getURL());
+		objServerInfo.put("EMSSERVERNAME", emsServerInfo.getServerName());
+		objServerInfo.put("EMSSERVERURL", emsServerInfo.getURL());
 		
 		// The code treats state 2 as standby and 4 as running; every other value is reported as
 		// unknown.
 		switch(emsServerInfo.getState()){
 		case 2:
-			objQueueInfo.put("STATUS", "StandBy");
-			objQueueInfo.put("MESSAGE", "EMS server on stand by.");
+			objServerInfo.put("STATUS", "StandBy");
+			objServerInfo.put("MESSAGE", "EMS server on stand by.");
 			break;
 		case 4:
-			objQueueInfo.put("STATUS", "Running");
-			objQueueInfo.put("MESSAGE", "EMS server is active.");
+			objServerInfo.put("STATUS", "Running");
+			objServerInfo.put("MESSAGE", "EMS server is active.");
 			break;
 		default:
-			objQueueInfo.put("STATUS", "Unkown");
-			objQueueInfo.put("MESSAGE", "EMS server status unknown.");
+			objServerInfo.put("STATUS", "Unkown");
+			objServerInfo.put("MESSAGE", "EMS server status unknown.");
 		}
-		jsonList.add(objQueueInfo.toString());
+		jsonList.add(objServerInfo.toString());
 	}
 
 
