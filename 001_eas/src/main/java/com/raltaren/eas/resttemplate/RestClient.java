@@ -36,7 +36,7 @@ public class RestClient {
 	public static void main(String[] args) {
 		Map<String, String> vars = new HashMap<String, String>();
 		StringBuilder publishers=new StringBuilder();
-		StringBuilder subsribers=new StringBuilder();
+		StringBuilder subscribers=new StringBuilder();
 		
 		RestTemplate rt = new RestTemplate();
 		// The JSON converter is needed to send req as JSON and to map the reply onto
@@ -44,7 +44,7 @@ public class RestClient {
 		rt.getMessageConverters().add(new
 				MappingJackson2HttpMessageConverter());
 		rt.getMessageConverters().add(new StringHttpMessageConverter());
-		String uri = new String("http://search-host.example:8080/searchutil/FindDependencies");
+		String uri = "http://search-host.example:8080/searchutil/FindDependencies";
 		FindDependencySubReq subReq=new FindDependencySubReq();
 		subReq.setActType("JMS");
 		subReq.setConURL("");
@@ -61,9 +61,9 @@ public class RestClient {
 		System.out.println("ContentObj : "+res.getContentobj());
 		System.out.println("Result obj : "+res.getResult());
 		
-		Iterator iterator=res.getContentobj().iterator();
+		Iterator<FindDependencySubRes> iterator=res.getContentobj().iterator();
 		while(iterator.hasNext()){
-			FindDependencySubRes subRes=(FindDependencySubRes) iterator.next();
+			FindDependencySubRes subRes=iterator.next();
 			// Any direction other than exactly "Publisher", including different case, is counted
 			// as a subscriber. A null direction throws NullPointerException here.
 			if(subRes.getDirection().equals("Publisher")){
@@ -72,13 +72,13 @@ public class RestClient {
 					publishers.append(";");
 				publishers.append(subRes.getAppName());
 			}else{
-				if(subsribers.length() > 0)
-					subsribers.append(";");
-				subsribers.append(subRes.getAppName());
+				if(subscribers.length() > 0)
+					subscribers.append(";");
+				subscribers.append(subRes.getAppName());
 			}
 		}
 		System.out.println("PUBLISHERS :"+publishers);
-		System.out.println("SUBSCRIERS : "+subsribers);
+		System.out.println("SUBSCRIERS : "+subscribers);
 
 	}
 

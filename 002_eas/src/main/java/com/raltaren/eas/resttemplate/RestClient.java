@@ -40,13 +40,12 @@ public class RestClient {
 
 		Map<String, String> uriVar = new HashMap<String, String>();
 		StringBuilder publishers=new StringBuilder();
-		StringBuilder subsribers=new StringBuilder();
+		StringBuilder subscribers=new StringBuilder();
 
 		RestTemplate rest = new RestTemplate();
 		rest.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 		rest.getMessageConverters().add(new StringHttpMessageConverter());
-		String url = new String(
-		"http://app-server.example:8080/searchutil/FindDependencies");
+		String url = "http://app-server.example:8080/searchutil/FindDependencies";
 		FindDependencySubReq subReq = new FindDependencySubReq();
 		subReq.setActType("JMS");
 		subReq.setConURL("");
@@ -65,11 +64,9 @@ public class RestClient {
 		FindDependencyRes response = rest.postForObject(url, req, FindDependencyRes.class, uriVar);
 		System.out.println("ContentObj : " + response.getContentobj());
 		System.out.println("Result obj : " + response.getResult());
-		// Each element is cast to FindDependencySubRes, so any other element type in the content
-		// list throws ClassCastException.
-		Iterator it = response.getContentobj().iterator();
+		Iterator<FindDependencySubRes> it = response.getContentobj().iterator();
 		while(it.hasNext()){
-		FindDependencySubRes subres=	(FindDependencySubRes) it.next();
+		FindDependencySubRes subres=it.next();
 		// getDirection() is called on each element, so a null direction throws
 		// NullPointerException; any value other than exactly "Publisher" counts as a subscriber.
 		if(subres.getDirection().equals("Publisher")){
@@ -79,15 +76,15 @@ public class RestClient {
 			publishers.append(subres.getAppName());
 		}else
 		{
-			if(subsribers.length() > 0)
-				subsribers.append(";");
-			subsribers.append(subres.getAppName());
+			if(subscribers.length() > 0)
+				subscribers.append(";");
+			subscribers.append(subres.getAppName());
 		}
 		
 		}
 		
 		System.out.println("PUBLISHERS :"+publishers);
-		System.out.println("SUBSCRIERS : "+subsribers);
+		System.out.println("SUBSCRIERS : "+subscribers);
 	}
 
 }
