@@ -132,7 +132,6 @@ public class JMXPortMonitoringAgent extends TimerTask{
 			      
 				// The list is fresh for each port, so each application's messages are published
 				// separately.
-				jsons = null;
 				jsons = new ArrayList<String>();
 				JMXurl 		= null;
 				JMXcon 		= null;
@@ -371,8 +370,7 @@ public class JMXPortMonitoringAgent extends TimerTask{
 	 */
 	public float percent(Long usedMem, Long totalMem)
     {
-         float percentage = (usedMem*100)/totalMem;
-        return(percentage);
+        return (usedMem*100)/totalMem;
     }
 	
 	public void buildBWEngineActiveProcessCountJson(Integer activeProcessCount,JSONObject objBWEngineProcess){
@@ -440,8 +438,7 @@ public class JMXPortMonitoringAgent extends TimerTask{
 												MalformedObjectNameException, MBeanException, ReflectionException, IOException
 	{
 		// Passing null params and signature invokes a no-argument operation.
-		Object mbean = JMXcon.getMBeanServerConnection().invoke(new ObjectName(objectName), operationName, opParams, opSig);
-		return(mbean);
+		return JMXcon.getMBeanServerConnection().invoke(new ObjectName(objectName), operationName, opParams, opSig);
 	}
 	
 	
