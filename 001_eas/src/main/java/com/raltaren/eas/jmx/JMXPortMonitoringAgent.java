@@ -54,7 +54,7 @@ import org.json.simple.JSONObject;
 
 public class JMXPortMonitoringAgent extends TimerTask{
 	
-	protected String tempJmxUrl 		= "service:jmx:rmi:///jndi/rmi://@hostname:@port/jmxrmi";
+	protected String jmxUrlTemplate 		= "service:jmx:rmi:///jndi/rmi://@hostname:@port/jmxrmi";
 	protected JMXServiceURL JMXurl 		= null;
 	protected JMXConnector JMXcon 		= null;
 	
@@ -147,7 +147,7 @@ public class JMXPortMonitoringAgent extends TimerTask{
 				int indexOfTra= instanceDetails.indexOf(".tra");
 				String instanceName = instanceDetails.substring(indexOfLastSlash+1, indexOfTra);
 				
-				jmxUrl = tempJmxUrl;
+				jmxUrl = jmxUrlTemplate;
 				jmxUrl = jmxUrl.replace("@hostname", jmxPort.getServer());
 				jmxUrl = jmxUrl.replace("@port",jmxPort.getJmxport());
 				
@@ -211,14 +211,14 @@ public class JMXPortMonitoringAgent extends TimerTask{
 		       MBeanAttributeInfo[] attrs = info.getAttributes();
 		       
 		       // Attribute names are collected as map keys, which removes any duplicate names.
-		       HashMap<String, String> temp = new HashMap<String,String>();
+		       HashMap<String, String> attributeNameKeys = new HashMap<String,String>();
 				
 				for (int idx = 0 ; idx < attrs.length ; idx++){
 		           MBeanAttributeInfo attr = attrs[idx];
-		           temp.put(attr.getName(), null);
+		           attributeNameKeys.put(attr.getName(), null);
 		       }
 				
-				 String[] attributeNames =  temp.keySet().toArray(new String[temp.size()]);
+				 String[] attributeNames =  attributeNameKeys.keySet().toArray(new String[attributeNameKeys.size()]);
 				
 				List<Object> list = JMXcon.getMBeanServerConnection().getAttributes(queryon, attributeNames);
 				
