@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class JmsSessionFactory {
 	/** The initial context factory class name. */
-	static String InititalContextFactory = null;
+	static String InitialContextFactory = null;
 	
 	/** The provider url. */
 	static String ProviderUrl = null;
@@ -47,21 +47,21 @@ public class JmsSessionFactory {
 	static Logger logger = null;
 	
 	/**
-	 * Inits the.
+	 * Keeps the settings and opens the shared topic connection.
 	 *
 	 * @param initialContextFactory the initial context factory class name
 	 * @param providerUrl the provider url
 	 * @param jndiUserName the jndi user name
 	 * @param jndiPassword the jndi password
-	 * @param jMSUserName the j ms user name
-	 * @param jMSPassword the j ms password
+	 * @param jMSUserName the JMS user name
+	 * @param jMSPassword the JMS password
 	 * @param topicConnectionFactoryName the topic connection factory name
 	 * @throws NamingException the naming exception
 	 * @throws JMSException the jMS exception
 	 */
 	public static void init(String initialContextFactory,String providerUrl,String jndiUserName,String jndiPassword,String jMSUserName,String jMSPassword,String topicConnectionFactoryName) throws NamingException, JMSException {
 		// Initialize all the identity details
-		InititalContextFactory = initialContextFactory;
+		InitialContextFactory = initialContextFactory;
 		// All settings are kept in static fields, so one init call configures every caller in the
 		// JVM, and a later call replaces the earlier values.
 		ProviderUrl = providerUrl ;
@@ -87,7 +87,7 @@ public class JmsSessionFactory {
 		logger.info("CREATING CONNECTION.");
 				Hashtable env = new Hashtable();
 
-				env.put("java.naming.factory.initial", InititalContextFactory);
+				env.put("java.naming.factory.initial", InitialContextFactory);
 				env.put("java.naming.provider.url", ProviderUrl);
 				// Credentials go into the JNDI environment only if a user name is given. A
 				// password without a user name is dropped.
@@ -121,8 +121,7 @@ public class JmsSessionFactory {
 		// Each call opens a new non-transacted session that uses automatic acknowledgement.
 		TopicSession topicSession=topicConnection.createTopicSession(false,TopicSession.AUTO_ACKNOWLEDGE);
 		Topic topic = topicSession.createTopic(topicName);
-		TopicPublisher publisher = topicSession.createPublisher(topic);
-		return publisher;
+		return topicSession.createPublisher(topic);
 	}
 	
 	/**

@@ -20,7 +20,7 @@ public class TestJNDI {
 	 */
 	public static void main(String[] args) throws NamingException, JMSException {
 		/** The initial context factory class name. */
-		String InititalContextFactory = null;
+		String InitialContextFactory = null;
 		
 		/** The provider url. */
 		String ProviderUrl = null;
@@ -49,7 +49,7 @@ public class TestJNDI {
 		/** The logger. */
 		Logger logger = null;
 
-		InititalContextFactory = "com.tibco.tibjms.naming.TibjmsInitialContextFactory";
+		InitialContextFactory = "com.tibco.tibjms.naming.TibjmsInitialContextFactory";
 		ProviderUrl = "tibjmsnaming://jms-host.example:7222";
 		JNDIUserName ="example_user";
 		JNDIPassword = "PASSWORD_PLACEHOLDER" ;
@@ -63,7 +63,7 @@ public class TestJNDI {
 		
 				Hashtable env = new Hashtable();
 
-				env.put("java.naming.factory.initial", InititalContextFactory);
+				env.put("java.naming.factory.initial", InitialContextFactory);
 				env.put("java.naming.provider.url", ProviderUrl);
 				// Same rule as in JmsSessionFactory: the password is sent only when a user name is
 				// present.
