@@ -26,7 +26,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import stubs.EmsServer;
 
 /**
- * What the tests of the jobs stand on: the EMS stand-in on a free port, with 3 messages on ORDERS.Q
+ * What the monitoring tests stand on: the EMS stand-in on a free port, with 3 messages on ORDERS.Q
  * and a receiver on PAYMENTS.Q, and the application context with its settings pointed at it, so
  * that Application.init opens the JMS connection there.
  */

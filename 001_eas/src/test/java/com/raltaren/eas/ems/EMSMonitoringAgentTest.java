@@ -20,7 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.DependencyService;
 
 /**
- * The EMS job. 002_eas runs these tests again against its own EMSMonitoringAgent and Application.
+ * EMS monitoring of one server. 002_eas runs these tests again against its own EMSMonitoringAgent
+ * and Application.
  */
 class EMSMonitoringAgentTest extends EasTestSupport {
 
