@@ -50,13 +50,13 @@ public final class Utils {
 	/****************************************************************************  
 	 * getLogger : The method is used to provide a logger instance for the
 	 * class of the given object.
-	 * @param aClass Object whose class the logger is created for.
+	 * @param object Object whose class the logger is created for.
 	 * @return Logger instance 
      ***************************************************************************/	
-	public static Logger getLogger(Object aClass) {
+	public static Logger getLogger(Object object) {
 		// The logger is keyed on the runtime class of the object passed, so a subclass instance
 		// gets the subclass name; passing null throws.
-		return LoggerFactory.getLogger(aClass.getClass());
+		return LoggerFactory.getLogger(object.getClass());
 	}
 	
 	/**
